@@ -37,7 +37,7 @@ public class DbFree {
 	public static String CR = "\n";
 	public static Map <String,Long> DbKey = new HashMap<String,Long>(); //Schlüssel,Datenbereich-Position
 	public static Map <Long,String> DbStart = new HashMap<Long,String>(); //Datenbereich-Position,Schlüssel
-	public static Map <Long,String> DbDate = new HashMap<Long,String>();  //wird nirgends befüllt
+	public static Map <Long,String> DbDate = new HashMap<Long,String>();  //Datenbereich-Position,Zeit
 	public static Map <Long,Long> DbLeng = new HashMap<Long,Long>();	  //der Datenbereich; dies ist die Max-Länge; Die Daten kann auch kürzer sein
 	public static String DbName = ""; //voller Pfad der Datenbank
 	public static String DbPath = "";
@@ -97,18 +97,20 @@ public class DbFree {
 				NewPStart = Long.parseLong(arr[0]);
 				NewPLeng   = Long.parseLong(arr[2]);
 				NewPKey   = arr[1];
+				DbDate.put(NewPStart, arr.length > 3 ? arr[3] : "");
 				Long PoLe = DbLeng.get(NewPStart);
 				// Lines are replayed in file order, so the last line for a position decides
 				// whether it holds a key or is free. An empty key marks a freed area, which is
 				// sorted into a free list by its length.
 				if (PoLe != null) { // Den Eintrag gibt es schon; DbKey und DbStart je nach Inhalt anpassen:
-					DbKey.remove(NewPKey);
+					DbKey.remove(DbStart.get(NewPStart)); // der Schlüssel, der die Position bisher hatte
 					DbStart.remove(NewPStart);
 					DbStart.put(NewPStart,NewPKey );
 					
 					Service.Slogg("modify " + NewPKey + ":" + NewPLeng,3);
 					if (NewPKey.length() > 0) { // Update 
 						DbKey.put(NewPKey, NewPStart);
+						DbDelFree(NewPStart); // wieder belegt, nicht mehr frei
 					} else {                   // Lösch-Eintrag; der Schlüssel ist leer
 						if (NewPLeng > 64000 ) {HashDel[6] = HashDel[6] + NewPStart + ";";
 						} else {
@@ -175,7 +177,7 @@ public class DbFree {
 	 * */
 	public static long DbGetSvPoint(int ipHashGr, Long ipLeng) { // ipHashGr=HashDel[1..6]; Eine Liste mit Löschbereichen
 		Service.Slogg("DbGetSvPoint:A:"+ ipLeng + ":in:" + HashDel[ipHashGr],3);
-		String[] tmpDel = HashDel[ipHashGr].split(";");
+		String[] tmpDel = (";" + HashDel[ipHashGr]).split(";"); // tmpDel[0] bleibt leer
 		Long tmp;
 		Long ff = 9999L;
 		Long fp = -1L;
@@ -199,12 +201,19 @@ public class DbFree {
 		// its length stays in DbLeng.
 		if (fp > -1) {
 			Service.Slogg("DbGetSvPoint:D:gefunden:" + fp,4);
-			HashDel[ipHashGr] = HashDel[ipHashGr].replace(fp +";", "");
+			DbDelFree(fp);
 		}
 		Service.Slogg("DbGetSvPoint:gefunden:" + fp,3);
 		return fp;
 	}
 	  
+	// Nimmt die Position ipStart als ganzen Eintrag aus den Löschlisten
+	public static void DbDelFree(Long ipStart) {
+		for (int i=1; i<HashDel.length; i++) {
+			HashDel[i] = (";" + HashDel[i]).replace(";" + ipStart + ";", ";").substring(1);
+		}
+	}
+
 	/*
 	 * Wenn in der Liste kein Platz ist, so wird am Ende der Datei geschrieben
 	 * HashDel = 1=<=500, 2=<=1000, 3=<=5000, 4=<=10000, 5=<=64000, 6=>64000
@@ -266,7 +275,7 @@ public class DbFree {
 		}
 		
 		long aLeng = DbLeng.get(startPoint);
-		// DbDate is never filled, so aDate is null and the delete line ends in the text "null".
+		// The delete line keeps the date of the deleted value.
 		String aDate = DbDate.get(startPoint);
 		
 		Service.Slogg("DbDeleteB"+ipKeyName+":"+startPoint+":"+ aLeng ,5);
@@ -308,9 +317,11 @@ public class DbFree {
 		}
 
 		Service.Slogg("DbWrite: " + ipKeyName + "=" + ipValue.length() ,1);
-		// The request is the character count plus 10; e.g. a 600-character value asks for 610 and
-		// is searched only in free list 2 (501..1000).
-		long tmpFP = DbSavePoint(ipValue.length() + 10);
+		// The request is the byte count that writeUTF writes (1 to 3 bytes a character) plus 10;
+		// e.g. a 600-character ASCII value asks for 610 and is searched only in free list 2 (501..1000).
+		long tmpBytes = 10;
+		for (char c : ipValue.toCharArray()) { tmpBytes += (c > 0 && c < 0x80) ? 1 : (c < 0x800 ? 2 : 3); }
+		long tmpFP = DbSavePoint(tmpBytes);
 		Service.Slogg("DbWrite:B: " + ipKeyName + "=" + tmpFP,1);
 		
 		String[] tmpStr = {"","","","","","","","","","",""};
@@ -389,6 +400,7 @@ public class DbFree {
 
 			DbKey.put(ipKeyName,tmpFP);
 			DbStart.put(tmpFP, ipKeyName);
+			DbDate.put(tmpFP, ipDateTime);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return "error 1";
@@ -459,9 +471,11 @@ public class DbFree {
 		return tempS;
 	} 
 	
-	public static String DbSearch(String ipGroup) {
+	public static String DbSearch(String ipGroup) { // die Schlüssel der Gruppe (Anfang ipGroup), sortiert
 		String ReturnStr = "";
-		
+		for (String key : new TreeMap<String,Long>(DbKey).keySet()) {
+			if (key.startsWith(ipGroup)) { ReturnStr = ReturnStr + key + CR; }
+		}
 		return ReturnStr;
 	}
 	

@@ -73,7 +73,7 @@ public class DbFuncs {
                 String[] sline = line.split( ",," );
 
                 Long key = Long.parseLong( sline[0] );
-                if ( key > -1 )  KeyMap.put( zoom+"/"+sline[1], key );
+                KeyMap.put( zoom+"/"+sline[1], key );
             }
         } catch (IOException e1) {
             Service.Slogg("TilesReadHeader: "+zoom+" error",2);
@@ -94,9 +94,9 @@ public class DbFuncs {
             reader = new BufferedReader(new FileReader(filePath));
             String  line = null;
             while ((line = reader.readLine()) != null) {
-              //1/2/3361/2180=65701;
-                String[] sline = line.split( "=" );
-                KeyMap.remove( zoom+"/"+sline[0]);
+                //Zeile 2,,R2017/116017,,1960
+                String[] sline = line.split( ",," );
+                KeyMap.remove( zoom+"/"+sline[1]);
             }
         } catch (IOException e1) {
             Service.Slogg("TilesDeleteHeader: "+zoom+" error 4",2);

@@ -100,7 +100,7 @@ Service.Slogg("Notify2: " + notificationId, 2);
 NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "notify_001");
 Intent notificationIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
 notificationIntent.putExtra("CalbenexNotification", extra);
-PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT |PendingIntent.FLAG_IMMUTABLE);
+PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT |PendingIntent.FLAG_IMMUTABLE);
 builder.setContentIntent(pendingIntent);
 Service.Slogg("Notify3: ", 2);
 builder.setAutoCancel(true)
@@ -256,19 +256,19 @@ ShareImage = "";
 String z = "App8Resume()";
 if (intent.hasExtra("CalbenexNotification")) {
   ShareNotify = extras.getString("CalbenexNotification");
-extras.remove("CalbenexNotification");
+intent.removeExtra("CalbenexNotification");
 z="Library('lib:notify:get');";
 }
 if (intent.hasExtra(Intent.EXTRA_TEXT)) {
   ShareData = intent.getStringExtra(Intent.EXTRA_TEXT);
-extras.remove(Intent.EXTRA_TEXT);
+intent.removeExtra(Intent.EXTRA_TEXT);
   z = "Library('lib:intent23');";
 }
 if (intent.hasExtra(Intent.EXTRA_STREAM)) {
 AppStartIntent = AppStartIntent+"|EXTRA_STREAM";
 Uri ImageUri= (Uri) extras.get(Intent.EXTRA_STREAM);
 Service.Slogg("ImageUri: "+ImageUri, 2);
-extras.remove(Intent.EXTRA_STREAM);
+intent.removeExtra(Intent.EXTRA_STREAM);
 ShareImage = "" + ImageUri;
 String ot=getExif(ImageUri,"");
 Service.Slogg("ImageExuf: "+ot, 2);
@@ -331,6 +331,7 @@ if (requestCode == CAMERA_RESULTCODE) {
   if (resultCode == Activity.RESULT_OK) {
 Service.Slogg("Found Camera Picture:"+currentPhotoPath, 1);
 String back = DataKeys.get("BackImageCamera");
+if (result != null && result.hasExtra("data")) { photoURI = saveImageToGallery((Bitmap) result.getExtras().get("data")); currentPhotoPath = "" + photoURI; }
 	{
  String attr=photoURI.getPath() + "|<!>";
 attr = getExif(photoURI,attr);
@@ -434,7 +435,7 @@ Service.Slogg("TakePicture-3", 1);
     }
   }
     //Save the image to the external storage 
-  public void saveImageToGallery(Bitmap bitmap) {
+  public Uri saveImageToGallery(Bitmap bitmap) {
     try {
         ContentResolver resolver = getContentResolver();
         ContentValues contentValues = new ContentValues();
@@ -444,8 +445,10 @@ Service.Slogg("TakePicture-3", 1);
         OutputStream fos = resolver.openOutputStream(Objects.requireNonNull(imageUri));
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
         Objects.requireNonNull(fos);
+        return imageUri;
     } catch (FileNotFoundException e) {
         e.printStackTrace();
+        return null;
     }
 }
 public void SetDevice() {
@@ -831,7 +834,7 @@ public String ReadFromAsset(String fileName) {
 
 @JavascriptInterface
 public String CheckWrite(String ShowIn) {
-	return CheckWrite(ShowIn);
+	return FileFuncs.CheckWrite(ShowIn);
 }
 @JavascriptInterface
 public String ReadFromFile(String path,String fname) {
@@ -847,11 +850,11 @@ public String ReadFromFile(String path,String fname) {
 }
 @JavascriptInterface
  public String GetFileDatum(String path,String fname) {
-	return GetFileDatum(path,fname);
+	return FileFuncs.GetFileDatum(path,fname);
 }
 @JavascriptInterface
  public String RenameFile(String path,String fnameOld,String fnameNew) {
-	return RenameFile(path,fnameOld,fnameNew);
+	return FileFuncs.RenameFile(path,fnameOld,fnameNew);
 }
 @JavascriptInterface
  public String DirectoryContent(String path) {
@@ -924,8 +927,8 @@ public String RemoveTileDatabase(int zoom) {
 }
 @JavascriptInterface
 public String ReadDatabaseHeader(String table) {
-  DbFuncs.Logg(baseDir+"/calbenex-db/"+table+"_index");
-	return FileFuncs.ReadFromFile(baseDir+"/calbenex-db/",table+"_index");
+  DbFuncs.Logg(baseDir+"/calbenex-db/"+table+".p");
+	return FileFuncs.ReadFromFile(baseDir+"/calbenex-db/",table+".p");
 }
 @JavascriptInterface
 public String ReadHeader(int zoom) {
