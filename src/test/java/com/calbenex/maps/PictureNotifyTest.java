@@ -3,7 +3,6 @@ package com.calbenex.maps;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -23,7 +22,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class PictureNotifyTest extends AppHost {
     static final String EXIF = "6<!>48/1,8/1,0/1<!>null<!>null<!>null<!>null<!>null<!><!><!><!><!><!><!><!><!><!><!>";
-    static final String NO_TAGS = "<!>null<!>null<!>null<!>null<!>null<!>null<!><!><!><!><!><!><!><!><!><!><!>";
 
     @Test
     public void eachNotificationOpensTheAppWithItsOwnExtraAndIsCleared() {
