@@ -77,8 +77,8 @@ public class DbFree {
 		Long NewPLeng;
 		String Line;
 		
-		// Only the free lists and HeaderList are reset here; DbKey, DbStart and DbLeng keep
-		// entries from earlier loads.
+		// All is built anew from the pointer file, so no entry of an earlier database stays.
+		DbKey.clear(); DbStart.clear(); DbLeng.clear(); DbDate.clear();
 		HeaderList = ";";
 		HashDel[6] = "";
 		HashDel[5] = "";
@@ -137,6 +137,7 @@ public class DbFree {
 					Service.Slogg("HeaderLoad:A:=new:" + Line,4);
 				}
 			}
+			reader.close();
 		  } catch (IOException e) {
 			 //die Datenbank ist leer
 			 Service.Slogg("HeaderLoad:1=Datenbank ist leer",4);
@@ -212,6 +213,17 @@ public class DbFree {
 		for (int i=1; i<HashDel.length; i++) {
 			HashDel[i] = (";" + HashDel[i]).replace(";" + ipStart + ";", ";").substring(1);
 		}
+	}
+
+	// Zeichen, die als ein Stück passen: höchstens 60000 Bytes in writeUTF (Grenze 65535)
+	public static int DbCut(String ipStr) {
+		long tmpBytes = 0;
+		for (int i=0; i<ipStr.length(); i++) {
+			char c = ipStr.charAt(i);
+			tmpBytes += (c > 0 && c < 0x80) ? 1 : (c < 0x800 ? 2 : 3);
+			if (tmpBytes > 60000) { return i; }
+		}
+		return ipStr.length();
 	}
 
 	/*
@@ -330,27 +342,27 @@ public class DbFree {
 		Service.Slogg("DbWrite:C: " + ipKeyName + "=" + ipValue.length(),1);
 		tmpStr[0] = ipValue;
 		
-		// in Stücke zu 60000 Zeichen teilen (writeUTF-Grenze)
-		if (ipValue.length() > 60000)  { 
-			tmpStr[1] = ipValue.substring(60000);
-			tmpStr[0] = ipValue.substring(0,  60000);
+		// in Stücke zu höchstens 60000 Bytes teilen (writeUTF-Grenze)
+		if (ipValue.length() > DbCut(ipValue))  { 
+			tmpStr[1] = ipValue.substring(DbCut(ipValue));
+			tmpStr[0] = ipValue.substring(0,  DbCut(ipValue));
 			tmpInt = tmpInt + 1; //=2
-			if (tmpStr[1].length() > 60000)  { 
-				tmpStr[2] = tmpStr[1].substring(60000);
-				tmpStr[1] = tmpStr[1].substring(0,  60000);
+			if (tmpStr[1].length() > DbCut(tmpStr[1]))  { 
+				tmpStr[2] = tmpStr[1].substring(DbCut(tmpStr[1]));
+				tmpStr[1] = tmpStr[1].substring(0,  DbCut(tmpStr[1]));
 				tmpInt = tmpInt + 1; //=3
-				if (tmpStr[2].length() > 60000)  { 
-					tmpStr[3] = tmpStr[2].substring(60000);
-					tmpStr[2] = tmpStr[2].substring(0,  60000);
+				if (tmpStr[2].length() > DbCut(tmpStr[2]))  { 
+					tmpStr[3] = tmpStr[2].substring(DbCut(tmpStr[2]));
+					tmpStr[2] = tmpStr[2].substring(0,  DbCut(tmpStr[2]));
 					tmpInt = tmpInt + 1; //=4
-					if (tmpStr[3].length() > 60000)  { 
-						tmpStr[4] = tmpStr[3].substring(60000);
-						tmpStr[3] = tmpStr[3].substring(0,  60000);
+					if (tmpStr[3].length() > DbCut(tmpStr[3]))  { 
+						tmpStr[4] = tmpStr[3].substring(DbCut(tmpStr[3]));
+						tmpStr[3] = tmpStr[3].substring(0,  DbCut(tmpStr[3]));
 						tmpInt = tmpInt + 1; //=5
-						if (tmpStr[4].length() > 60000)  { 
-							tmpStr[5] = tmpStr[4].substring(60000);
-							tmpStr[4] = tmpStr[4].substring(0,  60000);
-							if (tmpStr[5].length() > 60000)  { 
+						if (tmpStr[4].length() > DbCut(tmpStr[4]))  { 
+							tmpStr[5] = tmpStr[4].substring(DbCut(tmpStr[4]));
+							tmpStr[4] = tmpStr[4].substring(0,  DbCut(tmpStr[4]));
+							if (tmpStr[5].length() > DbCut(tmpStr[5]))  { 
 								Service.Slogg("DbWrite: " + ipKeyName + " : error 2 : to big, <300000 byte, Rest="+tmpStr[5].length() ,6);
 								return "error 2 : to big, >300000 byte";
 							}
@@ -392,11 +404,12 @@ public class DbFree {
 				Service.Slogg(LogInfo,6);
 			}
 			
-			// The header line is appended only after the data is written; its error text is only
-			// logged, and the maps below are updated either way.
-			LogInfo = DbAppendHeader(ipKeyName,tmpFP,aLeng,ipDateTime);
-			LogInfo = "-write-5-" + tmpStr[0].length() + ":" + tmpStr[1].length() + "|" + tmpInt + "|" + LogInfo;
+			// The header line is appended only after the data is written; if it cannot be
+			// appended, its error text is returned and the maps below stay as they are.
+			String tmpHead = DbAppendHeader(ipKeyName,tmpFP,aLeng,ipDateTime);
+			LogInfo = "-write-5-" + tmpStr[0].length() + ":" + tmpStr[1].length() + "|" + tmpInt + "|" + tmpHead;
 			Service.Slogg(LogInfo,6);
+			if (tmpHead.length() > 0) { return tmpHead; }
 
 			DbKey.put(ipKeyName,tmpFP);
 			DbStart.put(tmpFP, ipKeyName);

@@ -75,6 +75,7 @@ public class DbFuncs {
                 Long key = Long.parseLong( sline[0] );
                 KeyMap.put( zoom+"/"+sline[1], key );
             }
+            reader.close();
         } catch (IOException e1) {
             Service.Slogg("TilesReadHeader: "+zoom+" error",2);
             return "error 4";
@@ -98,6 +99,7 @@ public class DbFuncs {
                 String[] sline = line.split( ",," );
                 KeyMap.remove( zoom+"/"+sline[1]);
             }
+            reader.close();
         } catch (IOException e1) {
             Service.Slogg("TilesDeleteHeader: "+zoom+" error 4",2);
             return "error 4 : " +filePath; }

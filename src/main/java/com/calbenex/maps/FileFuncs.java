@@ -80,6 +80,7 @@ public class FileFuncs {
                 text.append(line);
                 text.append('\n');
             }
+            br.close();
         }
         catch (IOException e) { }
         return text.toString();
@@ -102,6 +103,7 @@ public class FileFuncs {
                 text.append(line);
                 text.append('\n');
             }
+            br.close();
         }
         catch (IOException e) { }
         return text.toString();
@@ -120,6 +122,7 @@ public class FileFuncs {
 
             writer.write(Eintrag);
             writer.flush();
+            writer.close();
             return "writeIso ok";
 
         } catch (Exception e) {

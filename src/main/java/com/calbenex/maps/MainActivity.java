@@ -186,8 +186,8 @@ webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
     webSettings.setAllowContentAccess(true);
     webSettings.setUseWideViewPort(true);
     webSettings.setLoadWithOverviewMode(true);
-    webSettings.setAllowUniversalAccessFromFileURLs(true);
-    webSettings.setAllowFileAccessFromFileURLs(true);
+    webSettings.setAllowUniversalAccessFromFileURLs(false);
+    webSettings.setAllowFileAccessFromFileURLs(false);
     webSettings.setDatabaseEnabled(true);
     webSettings.setGeolocationEnabled(true);
     webSettings.setSupportMultipleWindows(false);
@@ -332,13 +332,18 @@ if (requestCode == CAMERA_RESULTCODE) {
 Service.Slogg("Found Camera Picture:"+currentPhotoPath, 1);
 String back = DataKeys.get("BackImageCamera");
 if (result != null && result.hasExtra("data")) { photoURI = saveImageToGallery((Bitmap) result.getExtras().get("data")); currentPhotoPath = "" + photoURI; }
-	{
+	if (photoURI != null) {
  String attr=photoURI.getPath() + "|<!>";
 attr = getExif(photoURI,attr);
 webView.loadUrl("javascript:" + back + "("+jsLiteral(currentPhotoPath)+"," +jsLiteral(attr)+");");
 		}
   }
 }
+    if (requestCode == 42 && resultCode == Activity.RESULT_OK) {
+ExternTreeUri = result.getData();
+BaseDirChooser = result.getDataString();
+SetDataKey("BaseDirChooser", BaseDirChooser);
+    }
     if (requestCode == FILECHOOSER_RESULTCODE) {
       if (resultCode == Activity.RESULT_OK) {
 ImageChooser=result.getDataString();
@@ -359,6 +364,7 @@ private String getExif(Uri uri,String attr) {
         try {
         InputStream in = getContentResolver().openInputStream(uri);
   ExifInterface exif = new ExifInterface(in);
+in.close();
 String tempTag;
 	tempTag = exif.getAttribute("Orientation");
 	attr = attr + tempTag +"<!>";
@@ -445,15 +451,16 @@ Service.Slogg("TakePicture-3", 1);
         OutputStream fos = resolver.openOutputStream(Objects.requireNonNull(imageUri));
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
         Objects.requireNonNull(fos);
+        fos.close();
         return imageUri;
-    } catch (FileNotFoundException e) {
+    } catch (IOException e) {
         e.printStackTrace();
         return null;
     }
 }
 public void SetDevice() {
-  DeviceData = System.getProperty("os.version") + "=%=" + Build.VERSION.SDK + "=%=" + Build.DEVICE + "=%=" + Build.MODEL + "=%=" + Build.PRODUCT + "=%=" + Build.DISPLAY + "=%=" + Build.FINGERPRINT + "=%=" + Build.HARDWARE + "=%=" + Build.ID + "=%=" + Build.HOST + "=%=" + Build.MANUFACTURER + "=%=" + Build.TAGS + "=%=" + Build.TYPE + "=%=" + Build.TIME + "=%=" + Build.USER + "=%=" + Build.SUPPORTED_ABIS + "=%=";
-DeviceId=Build.VERSION.RELEASE+"_"+Build.HARDWARE+"_"+Build.ID+"xxx"+Build.FINGERPRINT+"xxx"+Build.SUPPORTED_ABIS;
+  DeviceData = System.getProperty("os.version") + "=%=" + Build.VERSION.SDK + "=%=" + Build.DEVICE + "=%=" + Build.MODEL + "=%=" + Build.PRODUCT + "=%=" + Build.DISPLAY + "=%=" + Build.FINGERPRINT + "=%=" + Build.HARDWARE + "=%=" + Build.ID + "=%=" + Build.HOST + "=%=" + Build.MANUFACTURER + "=%=" + Build.TAGS + "=%=" + Build.TYPE + "=%=" + Build.TIME + "=%=" + Build.USER + "=%=" + String.join(",", Build.SUPPORTED_ABIS) + "=%=";
+DeviceId=Build.VERSION.RELEASE+"_"+Build.HARDWARE+"_"+Build.ID+"xxx"+Build.FINGERPRINT+"xxx"+String.join("_", Build.SUPPORTED_ABIS);
 DeviceId=DeviceId.replace("/","_");
 DeviceId=DeviceId.replace("[","_");
 DeviceId=DeviceId.replace("@","");
@@ -550,7 +557,7 @@ String retcode = FileFuncs.WriteFile(fname+"/calbenex-sos", "WriteTest.dat", "--
 String data = FileFuncs.ReadFromFile(fname+"/calbenex-sos", "WriteTest.dat");
 String ret="R\u00fcckgabe="+data+" ["+retcode+"]";
 String inf="";
-if (data=="") { 
+if ("".equals(data)) { 
  baseDir = Environment.getExternalStorageDirectory().getAbsolutePath(); 
  currentPhotoPath = Environment.getExternalStorageDirectory().getAbsolutePath(); 
   Service.Slogg("currentPhotoPath1: " + currentPhotoPath, 1);
@@ -591,7 +598,7 @@ if (ShowMessage == 1) { SendMessage(x); }
 @JavascriptInterface
 public void JsBackFunc(String fkt,String msg) {
   Service.Slogg(fkt + " wird aufgerufen mit: " + msg, 2);
-  webView.loadUrl( "javascript:"+fkt+"("+jsLiteral(msg)+");" );
+  runOnUiThread(() -> webView.loadUrl( "javascript:"+fkt+"("+jsLiteral(msg)+");" ));
 		}
 @JavascriptInterface
 public String GetDownload() {
@@ -674,6 +681,7 @@ startActivityForResult(chooseFile, FILECHOOSER_RESULTCODE);
 @JavascriptInterface
 public String BildAusCamera0() {
 Service.Slogg("camera:1", 3);
+photoURI = null;
 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 Service.Slogg("camera:2", 3);
 startActivityForResult(intent, CAMERA_RESULTCODE);

@@ -13,13 +13,15 @@ class MyWebViewClient extends WebViewClient {
         Service.Slogg("Override:"+alarm,1);
 
 
-        if (    ( url.indexOf( "calbenex" ) <= -1 ) &&
-                ( url.indexOf( "file:" ) <= -1 ) &&
-                ( url.indexOf( "javascript:" ) <= -1 ) &&
-                ( url.indexOf( "terranautic" ) <= -1  ) &&
-                ( url.indexOf( "gis24" ) <= -1 ) &&
-                ( url.indexOf( "t6y" ) <= -1 ) &&
-                ( url.indexOf( "sailorsworld" ) <= -1 ) )
+        // the own sites are told by their host, not by words in path or query
+        String host = String.valueOf( Uri.parse( url ).getHost() );
+        if (    ( host.indexOf( "calbenex" ) <= -1 ) &&
+                ( !url.startsWith( "file:" ) ) &&
+                ( !url.startsWith( "javascript:" ) ) &&
+                ( host.indexOf( "terranautic" ) <= -1  ) &&
+                ( host.indexOf( "gis24" ) <= -1 ) &&
+                ( host.indexOf( "t6y" ) <= -1 ) &&
+                ( host.indexOf( "sailorsworld" ) <= -1 ) )
         {
             // Foreign page: open it in an external viewer
             Uri uri = Uri.parse(url);

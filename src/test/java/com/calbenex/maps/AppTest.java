@@ -1,5 +1,6 @@
 package com.calbenex.maps;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -35,6 +36,7 @@ public class AppTest extends AppHost {
         start(new Intent(Intent.ACTION_MAIN));
         assertEquals("file:///android_asset/index.htm", created);
         assertNotNull(appFunc);
+        assertFalse(webView.getSettings().getAllowUniversalAccessFromFileURLs() || webView.getSettings().getAllowFileAccessFromFileURLs());
         assertEquals("CALBENEX.maps 8.116 [] ", ShadowToast.getTextOfLatestToast());
         assertEquals("javascript:App8Resume()", loaded());
         app.pause();
@@ -104,6 +106,8 @@ public class AppTest extends AppHost {
         assertEquals("https://www.google.com/maps/calbenex", shadow.getNextStartedActivity().getDataString());
         client.shouldOverrideUrlLoading(webView, "https://example.org/");
         assertEquals("https://example.org/", shadow.getNextStartedActivity().getDataString());
+        client.shouldOverrideUrlLoading(webView, "https://example.org/t6y/?u=file:");
+        assertEquals("https://example.org/t6y/?u=file:", shadow.getNextStartedActivity().getDataString());
         assertEquals("https://sailorsworld.de/calbenex/x", loaded());
 
         shadowOf(webView).getDownloadListener().onDownloadStart("https://www.calbenex.de/f.gpx", "", "", "", 1);
@@ -144,7 +148,7 @@ public class AppTest extends AppHost {
         assertEquals("com.calbenex.maps", system[2]);
         assertEquals("8.116", system[4]);
         assertEquals("" + Build.VERSION.SDK_INT, system[5]);
-        assertFalse(activity.DeviceId.contains("/"));
+        assertFalse(activity.DeviceId.contains("/") || (activity.DeviceId + appFunc.GetDevice()).contains("java.lang"));
         assertEquals(activity.DeviceId, system[8]);
         assertTrue(appFunc.GetDevice().contains("=%=" + Build.MODEL + "=%="));
 
@@ -180,6 +184,8 @@ public class AppTest extends AppHost {
         ShadowActivity.IntentForResult picker = shadow.getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
         assertEquals(42, picker.requestCode);
+        shadow.receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://docs/tree/maps")));
+        assertEquals("content://docs/tree/maps", appFunc.ReadKey("BaseDirChooser"));
         appFunc.History("back");
         assertFalse(activity.isFinishing());
         appFunc.History("endapp");
@@ -203,6 +209,13 @@ public class AppTest extends AppHost {
         appFunc.JsBackFunc("Show", "it's 1");
         assertEquals("javascript:Show('it\\u0027s\\u00201');", loaded());
         assertEquals("Show('it's 1');", unescape(loaded().substring(11)));
+        String before = loaded();
+        Thread bridge = new Thread(() -> appFunc.JsBackFunc("Show", "later"));
+        bridge.start();
+        bridge.join();
+        assertEquals(before, loaded()); // the WebView is used on its own thread only
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:Show('later');", loaded());
         DbFuncs.Logg("tile");
         DbFree.xDbLogg("free");
         assertTrue(appFunc.SendLogg(0).endsWith("tile|<hr>" + DbFree.DbLogg));

@@ -2,6 +2,8 @@ package com.calbenex.maps;
 
 import org.junit.Test;
 
+import java.io.File;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -72,5 +74,20 @@ public class DbFreeTest extends AppHost {
         assertEquals("w".repeat(600), appFunc.DbRead("w"));
         assertEquals("\u00e4".repeat(600), appFunc.DbRead("u"));
         assertEquals("quiet va", appFunc.DbRead("q"));
+    }
+
+    @Test
+    public void wideValuesFitAnotherFolderStartsEmptyAndAFailedHeaderIsReported() {
+        startWithBaseDir();
+        appFunc.DbWrite("wide", "old", "");
+        String wide = "\u00e4".repeat(70000) + "\u4e2d".repeat(30000);
+        assertEquals("", appFunc.DbWrite("wide", wide, ""));
+        assertEquals(wide, appFunc.DbRead("wide"));
+
+        appFunc.SetBaseDir(base + "/other");
+        assertEquals("", appFunc.DbRead("wide"));
+        assertTrue(new File(DbFree.DbPath + ".p").mkdirs());
+        assertEquals("error lost", appFunc.DbWrite("lost", "x", ""));
+        assertEquals("", appFunc.DbRead("lost"));
     }
 }

@@ -63,6 +63,9 @@ public class FilesTest extends AppHost {
         String dir = base + "/notes";
         assertEquals("", appFunc.WriteToFile1(dir, "b.txt", "bee"));
         assertEquals("bee\n", appFunc.ReadFromFile1(dir, "b.txt"));
+        for (File fd : new File("/proc/self/fd").listFiles()) { // the file is closed again
+            assertFalse(new File(dir, "b.txt").getCanonicalPath().equals(fd.getCanonicalPath()));
+        }
 
         String date = appFunc.GetFileDatum(dir, "a.txt");
         assertEquals(new java.util.Date(new File(dir, "a.txt").lastModified()) + "|", date);

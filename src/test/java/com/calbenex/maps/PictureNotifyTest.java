@@ -101,11 +101,13 @@ public class PictureNotifyTest extends AppHost {
         assertTrue(jpeg.read() == 0xff && jpeg.read() == 0xd8);
         assertTrue(unescape(loaded()), unescape(loaded()).startsWith("javascript:BackImageExif('" + saved + "','" + Uri.parse(saved).getPath() + "|<!>"));
 
-        // a cancelled camera leaves the page alone
-        String before = loaded();
-        appFunc.BildAusCamera0();
-        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-        assertEquals(before, loaded());
+        // a cancelled camera, or one that answers without a picture, leaves the page alone
+        webView.loadUrl("about:blank");
+        for (int code : new int[] {Activity.RESULT_CANCELED, Activity.RESULT_OK}) {
+            appFunc.BildAusCamera0();
+            shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, code, new Intent());
+            assertEquals("about:blank", loaded());
+        }
     }
 
     @Test
