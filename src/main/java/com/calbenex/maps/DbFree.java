@@ -215,12 +215,16 @@ public class DbFree {
 		}
 	}
 
+	// Bytes, die writeUTF für das Zeichen c schreibt
+	public static int DbUtfLen(char c) {
+		return (c > 0 && c < 0x80) ? 1 : (c < 0x800 ? 2 : 3);
+	}
+
 	// Zeichen, die als ein Stück passen: höchstens 60000 Bytes in writeUTF (Grenze 65535)
 	public static int DbCut(String ipStr) {
 		long tmpBytes = 0;
 		for (int i=0; i<ipStr.length(); i++) {
-			char c = ipStr.charAt(i);
-			tmpBytes += (c > 0 && c < 0x80) ? 1 : (c < 0x800 ? 2 : 3);
+			tmpBytes += DbUtfLen(ipStr.charAt(i));
 			if (tmpBytes > 60000) { return i; }
 		}
 		return ipStr.length();
@@ -332,7 +336,7 @@ public class DbFree {
 		// The request is the byte count that writeUTF writes (1 to 3 bytes a character) plus 10;
 		// e.g. a 600-character ASCII value asks for 610 and is searched only in free list 2 (501..1000).
 		long tmpBytes = 10;
-		for (char c : ipValue.toCharArray()) { tmpBytes += (c > 0 && c < 0x80) ? 1 : (c < 0x800 ? 2 : 3); }
+		for (char c : ipValue.toCharArray()) { tmpBytes += DbUtfLen(c); }
 		long tmpFP = DbSavePoint(tmpBytes);
 		Service.Slogg("DbWrite:B: " + ipKeyName + "=" + tmpFP,1);
 		
