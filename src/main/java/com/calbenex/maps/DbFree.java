@@ -183,18 +183,18 @@ public class DbFree {
 		Long ff = 9999L;
 		Long fp = -1L;
 		for (int i=1; i<tmpDel.length;i++) {
-			Long tmpLeng = Long.parseLong(tmpDel[i]);
-			Long tmpLe = DbLeng.get(tmpLeng);
-			Service.Slogg("DbGetSvPoint:B:" + ipLeng + ":in:" + tmpDel[i] +":" + tmpLeng + ":"+ tmpLe,5);
+			Long tmpPos = Long.parseLong(tmpDel[i]);
+			Long tmpLe = DbLeng.get(tmpPos);
+			Service.Slogg("DbGetSvPoint:B:" + ipLeng + ":in:" + tmpDel[i] +":" + tmpPos + ":"+ tmpLe,5);
 			// Only areas strictly larger than the request count, and only if they exceed it by
 			// less than 9999 (the start value of ff). Example: request 610 with free areas of 700
 			// and 950 picks 700 (difference 90).
 			if (ipLeng < tmpLe) {
 				tmp = tmpLe - ipLeng;
 				if (tmp < ff) {
-					Service.Slogg("DbGetSvPoint:C:"+ i + "=" + tmpDel[i] + ":" + tmpLeng + ":" + tmp,5);
+					Service.Slogg("DbGetSvPoint:C:"+ i + "=" + tmpDel[i] + ":" + tmpPos + ":" + tmp,5);
 					ff=tmp;
-					fp = tmpLeng;
+					fp = tmpPos;
 				}
 			}
 		}
@@ -341,7 +341,6 @@ public class DbFree {
 		Service.Slogg("DbWrite:B: " + ipKeyName + "=" + tmpFP,1);
 		
 		String[] tmpStr = {"","","","","","","","","","",""};
-		String tmpS = ipKeyName + "=" + ipValue.length() + CR;
 		int tmpInt = 1;			
 		Service.Slogg("DbWrite:C: " + ipKeyName + "=" + ipValue.length(),1);
 		tmpStr[0] = ipValue;
@@ -450,38 +449,36 @@ public class DbFree {
 		return ReturnStr;
 	}
 	
-	public static String DbGetDate(String ipKyNam) {
-		Long tmpFP = DbKey.get(ipKyNam);
-		String ReturnVal = DbDate.get(tmpFP);
-		
-		return ReturnVal;
+	public static String DbGetDate(String ipKeyName) {
+		Long tmpFP = DbKey.get(ipKeyName);
+		return DbDate.get(tmpFP);
 	}
 	
 	
 	public static String HashList() {
 		// TreeMap orders the listing by file position.
-		Map tmpDbStart = new TreeMap<Long,String>();
+		Map<Long,String> tmpDbStart = new TreeMap<Long,String>();
 		tmpDbStart.putAll(DbStart);
 		
-		Iterator camera = tmpDbStart.entrySet().iterator();
+		Iterator<Entry<Long,String>> entries = tmpDbStart.entrySet().iterator();
         String tempS = "";
-        Long DKN2 ;
-        String DKN1;
+        Long tmpPos ;
+        String tmpKey;
         
-		while (camera.hasNext())      {
-			Map.Entry pairs = (Map.Entry)camera.next();
-			DKN1 = (String)pairs.getValue();
-			if (DKN1 == null)  { DKN1 = ""; }
-			DKN2 = (Long) pairs.getKey();
+		while (entries.hasNext())      {
+			Entry<Long,String> pairs = entries.next();
+			tmpKey = pairs.getValue();
+			if (tmpKey == null)  { tmpKey = ""; }
+			tmpPos = pairs.getKey();
 
-			tempS = tempS + DKN2 + ",," + DKN1 + ",," +  DbLeng.get(DKN2) + ",," + DbDate.get(DKN2) + "\n";
+			tempS = tempS + tmpPos + ",," + tmpKey + ",," +  DbLeng.get(tmpPos) + ",," + DbDate.get(tmpPos) + "\n";
         }
 		tempS = tempS + "<hr>1=" + HashDel[1] + "<hr>2=" + HashDel[2] + "<hr>3=" + HashDel[3] + "<hr>4=" + HashDel[4] + "<hr>5=" + HashDel[5] + "<hr>6=" + HashDel[6] + "<hr>KeyListe:<br>";
 		for (Entry<String, Long> entry : DbKey.entrySet()) {
-			DKN2 = entry.getValue();
-			DKN1 = entry.getKey();
+			tmpPos = entry.getValue();
+			tmpKey = entry.getKey();
 			
-			tempS = tempS + DKN1 + "=" + DKN2 + " [" + DbDate.get(DKN2) + "]\n";
+			tempS = tempS + tmpKey + "=" + tmpPos + " [" + DbDate.get(tmpPos) + "]\n";
 		}
         
         Service.Slogg("---------HashListe\n" + tempS + "\n",1);
