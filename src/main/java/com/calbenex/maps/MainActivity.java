@@ -131,7 +131,7 @@ NotificationManager notificationManager = (NotificationManager) getSystemService
 notificationManager.cancel(id);
 }
 void handleSendImage(Intent intent) {
-    Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+    Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
     if (imageUri != null) {
 AppStartRef=AppStartRef+"|"+imageUri;
     }
@@ -160,20 +160,20 @@ AppStartRef = "?AppStart=lib:intent23";
 }
 if (getIntent().hasExtra(Intent.EXTRA_STREAM)) {
 AppStartIntent = AppStartIntent+"|EXTRA_STREAM";
-Uri TestURI= (Uri) getIntent().getExtras().get(Intent.EXTRA_STREAM);
-  ShareImage = "" + TestURI;
-String ex=getExif(TestURI,"");
+Uri ImageUri= (Uri) getIntent().getExtras().get(Intent.EXTRA_STREAM);
+  ShareImage = "" + ImageUri;
+String ex=getExif(ImageUri,"");
   ShareData=ShareData+ex;
-AppStartIntent = AppStartIntent+"|Uri="+TestURI+":exif="+ex;
+AppStartIntent = AppStartIntent+"|Uri="+ImageUri+":exif="+ex;
 AppStartRef = "?AppStart=lib:intent23";
 }
 DbFree.Interface(this,baseDir+"/"+this.getPackageName());
 DbFuncs.Interface(this,baseDir+"/"+this.getPackageName());
 FileFuncs.Interface(this,baseDir+"/"+this.getPackageName());
   setContentView(R.layout.activity_main);
-    webView = (WebView) findViewById(R.id.activity_main_webview);
+    webView = findViewById(R.id.activity_main_webview);
     webView.setWebViewClient(new MyWebViewClient());
-    webView.setWebChromeClient(new GeoWebChromeClient() { });
+    webView.setWebChromeClient(new GeoWebChromeClient());
     android.webkit.CookieManager cookieManager = android.webkit.CookieManager.getInstance();
     cookieManager.setAcceptCookie(true);
     cookieManager.setAcceptThirdPartyCookies(webView, true);
@@ -400,10 +400,9 @@ return attr;
     // Create an image file name
 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 String timeStamp = sdf.format(new Date());
-String imageFileName = timeStamp;
 File storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
 File image = File.createTempFile(
-    imageFileName, 
+    timeStamp, 
     ".jpg",
     storageDir
 );
@@ -480,7 +479,7 @@ public void AppSettings(){
        startActivity(intent);
    }
     public void PrefPut(String key,String value) {
-SharedPreferences sharedPreferences = this.getSharedPreferences("MySharedPref", this.MODE_PRIVATE);
+SharedPreferences sharedPreferences = this.getSharedPreferences("MySharedPref", Context.MODE_PRIVATE);
 SharedPreferences.Editor myEdit = sharedPreferences.edit();
 myEdit.putString(key, value);
 // commit writes the changes synchronously
@@ -489,7 +488,7 @@ Service.Slogg("PrefPut:" + key+"="+value, 1);
     }
     public String PrefGet(String key) {
 String s="";
-SharedPreferences sh = this.getSharedPreferences("MySharedPref", this.MODE_PRIVATE);
+SharedPreferences sh = this.getSharedPreferences("MySharedPref", Context.MODE_PRIVATE);
 s = sh.getString(key, "");
 if (s == null) { s = ""; }
 Service.Slogg("PrefGet:" + key+"="+s, 1);
@@ -620,11 +619,10 @@ public String getStorageDirs() {
 if (ShowMessage == 1) { SendMessage("Ergebniss getExternalFilesDirs = null"); }
         return baseDir+CR; }
     for(int i = 0; i<files.length; i++){
-String pos="",pfad="";
+String pfad="";
         File f = files[i];
         if(f != null){
             String path = f.getAbsolutePath();
-        pos=""+i;
         pfad = path+CR;
         ot=ot+pfad;
         }
@@ -695,8 +693,8 @@ public String BildAusCamera() {
 @JavascriptInterface
 public void URLinBrowser(String url) {
 Toast.makeText(MainActivity.this,"URL-Aufruf:"+url,Toast.LENGTH_LONG).show();
-				Uri jupiter = Uri.parse(url);
-				Intent browse = new Intent(Intent.ACTION_VIEW, jupiter);
+				Uri uri = Uri.parse(url);
+				Intent browse = new Intent(Intent.ACTION_VIEW, uri);
 				startActivity(browse);
 }
 @JavascriptInterface
