@@ -212,7 +212,7 @@ public class FileFuncs {
             File oldFile = new File(fromPfad);
             if (oldFile.exists()) {
                 Service.Slogg("ifExists : Old file exists! " , 2);
-                //------------ Chreate an InputStream for the file that are stored in SDCard ------
+                //------------ Create an InputStream for the file that are stored in SDCard ------
                 InputStream copyFrom = new FileInputStream(fromPfad);
                 //------------ Creates an OutputStream for the file to be copied ------------------
                 FileOutputStream copyTo = new FileOutputStream(toPfad);

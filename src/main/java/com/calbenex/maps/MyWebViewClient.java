@@ -9,8 +9,7 @@ class MyWebViewClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-        String alarm = url;
-        Service.Slogg("Override:"+alarm,1);
+        Service.Slogg("Override:"+url,1);
 
 
         // the own sites are told by their host, not by words in path or query

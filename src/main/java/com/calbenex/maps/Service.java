@@ -56,7 +56,7 @@ public class Service extends MainActivity {
             writer.write(msg+"/"+level+CR );
             writer.flush();
             writer.close();
-        } catch (Exception e) { }      ;
+        } catch (Exception e) { }
     }
 
 
